@@ -1,0 +1,15 @@
+package app.random.source;
+
+import java.util.Random;
+
+public abstract class AbstractRandomSource extends RandomSource {
+    /**
+     * Subclasses choose the Random, and nextInt2 draws a full-range int from it.
+     */
+    public abstract Random getRandom();
+
+    @Override
+    public int nextInt2() {
+        return getRandom().nextInt();
+    }
+}
