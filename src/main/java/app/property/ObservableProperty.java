@@ -1,6 +1,6 @@
 package app.property;
 
-import access.PropertyDescriptor;
+import app.property.access.PropertyDescriptor;
 
 import internal.Intrinsics;
 

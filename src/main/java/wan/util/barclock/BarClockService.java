@@ -43,6 +43,8 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 	static long syncOnSeconds;
 	static int adjustSeconds;
 	static KeyguardManager keyguardManager;
+	static boolean wasLocked;
+	static boolean wasSynced;
 
 	static String timeFormat1 = "dd E h:mm:ss aa";
 	static String timeFormat2 = "dd E kk:mm:ss";
@@ -236,14 +238,14 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 					editor.putInt("key_barclock_adjust_second", 0);
 					editor.commit();
 					
-					if(BarClockConfigActivity.syncProgress != null)
+					if(BarClockConfigActivity.adjustSecondPref != null)
 					{
-						BarClockConfigActivity.syncProgress.updateProgress(0);
+						BarClockConfigActivity.adjustSecondPref.setProgress(0);
 					}
 					
-					if(BarClockConfigActivity.syncPref != null)
+					if(BarClockConfigActivity.syncOnPref != null)
 					{
-						BarClockConfigActivity.syncPref.setSummary(serverLabel + " : " + syncServerUrl + "\n" + networkLabel + " : "
+						BarClockConfigActivity.syncOnPref.setSummary(serverLabel + " : " + syncServerUrl + "\n" + networkLabel + " : "
 								+ ntpNowDate.toLocaleString() + "\n" + systemLabel + " : " + systemDate.toLocaleString()
 								+ "\n" + syncLabel + " : " + ntpNowDate.toLocaleString());
 					}
@@ -254,9 +256,9 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 					}
 				} else
 				{
-					if(BarClockConfigActivity.syncPref != null)
+					if(BarClockConfigActivity.syncOnPref != null)
 					{
-						BarClockConfigActivity.syncPref.setSummary(serverLabel + " : " + syncServerUrl + "\n" + networkLabel + ":" + failLabel
+						BarClockConfigActivity.syncOnPref.setSummary(serverLabel + " : " + syncServerUrl + "\n" + networkLabel + ":" + failLabel
 								+ "\n" + systemLabel + ":" + systemDate.toLocaleString());
 					}
 				}
@@ -264,7 +266,7 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 		};
 		
 		loadSyncServer(context);
-		new NtpSyncThread(syncHandler, 5000, syncServerUrl).start();
+		new NtpTimeThread(syncHandler, 5000, syncServerUrl).start();
 	}
 	
 	public static void loadSyncServer(Context context)
@@ -440,16 +442,16 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 			if(Build.VERSION.SDK_INT >= 31)
 			{
 				 builder = new NotificationCompat.Builder(appContext, BarClockApplication.appName)
-						.o(getResources().getString(R.string.str_app_name))
-						.u(R.drawable.noti)
-						.q(1)
-						.b();
+						.setContentTitle(getResources().getString(R.string.str_app_name))
+						.setSmallIcon(R.drawable.noti)
+						.setForegroundServiceBehavior(1)
+						.build();
 			} else
 			{
 				builder = new NotificationCompat.Builder(appContext, BarClockApplication.appName)
-						.o(getResources().getString(R.string.str_app_name))
-						.u(R.drawable.noti)
-						.b();
+						.setContentTitle(getResources().getString(R.string.str_app_name))
+						.setSmallIcon(R.drawable.noti)
+						.build();
 			}
 			if(Build.VERSION.SDK_INT >= 34)
 			{
@@ -791,83 +793,83 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 			if(onStatus)
 			{
 				builder = new NotificationCompat.Builder(appContext, BarClockApplication.appName)
-				.u(this.getResources().getIdentifier(back_text, "drawable", appContext.getPackageName()))
-				.m(pIntent)
-				.o(notiTitle)
-				.n(notiText)
-				.x(0)
-				.k(false)
-				.s(true)
-				.t(2)
-				.q(1)
-				.b();
+				.setSmallIcon(this.getResources().getIdentifier(back_text, "drawable", appContext.getPackageName()))
+				.setContentIntent(pIntent)
+				.setContentTitle(notiTitle)
+				.setContentText(notiText)
+				.setWhen(0)
+				.setAutoCancel(false)
+				.setOngoing(true)
+				.setPriority(2)
+				.setForegroundServiceBehavior(1)
+				.build();
 			} else
 			{
 				builder = new NotificationCompat.Builder(appContext, BarClockApplication.appName)
-				.u(R.drawable.noti)
-				.m(pIntent)
-				.o(notiTitle)
-				.n(notiText)
-				.x(0)
-				.k(false)
-				.s(true)
-				.t(2)
-				.q(1)
-				.b();
+				.setSmallIcon(R.drawable.noti)
+				.setContentIntent(pIntent)
+				.setContentTitle(notiTitle)
+				.setContentText(notiText)
+				.setWhen(0)
+				.setAutoCancel(false)
+				.setOngoing(true)
+				.setPriority(2)
+				.setForegroundServiceBehavior(1)
+				.build();
 			}
 		} else if(Build.VERSION.SDK_INT >= 26)
 		{
 			if(onStatus)
 			{
 				builder = new NotificationCompat.Builder(appContext, BarClockApplication.appName)
-				.u(this.getResources().getIdentifier(back_text, "drawable", appContext.getPackageName()))
-				.m(pIntent)
-				.o(notiTitle)
-				.n(notiText)
-				.x(0)
-				.k(false)
-				.s(true)
-				.t(2)
-				.b();
+				.setSmallIcon(this.getResources().getIdentifier(back_text, "drawable", appContext.getPackageName()))
+				.setContentIntent(pIntent)
+				.setContentTitle(notiTitle)
+				.setContentText(notiText)
+				.setWhen(0)
+				.setAutoCancel(false)
+				.setOngoing(true)
+				.setPriority(2)
+				.build();
 			} else
 			{
 				builder = new NotificationCompat.Builder(appContext, BarClockApplication.appName)
-				.u(R.drawable.noti)
-				.m(pIntent)
-				.o(notiTitle)
-				.n(notiText)
-				.x(0)
-				.k(false)
-				.s(true)
-				.t(2)
-				.b();
+				.setSmallIcon(R.drawable.noti)
+				.setContentIntent(pIntent)
+				.setContentTitle(notiTitle)
+				.setContentText(notiText)
+				.setWhen(0)
+				.setAutoCancel(false)
+				.setOngoing(true)
+				.setPriority(2)
+				.build();
 			}
 		} else
 		{
 			if(onStatus)
 			{
 				builder = new NotificationCompat.Builder(appContext)
-				.u(this.getResources().getIdentifier(back_text, "drawable", appContext.getPackageName()))
-				.m(pIntent)
-				.o(notiTitle)
-				.n(notiText)
-				.x(0)
-				.k(false)
-				.s(true)
-				.t(2)
-				.b();
+				.setSmallIcon(this.getResources().getIdentifier(back_text, "drawable", appContext.getPackageName()))
+				.setContentIntent(pIntent)
+				.setContentTitle(notiTitle)
+				.setContentText(notiText)
+				.setWhen(0)
+				.setAutoCancel(false)
+				.setOngoing(true)
+				.setPriority(2)
+				.build();
 			} else
 			{
 				builder = new NotificationCompat.Builder(appContext)
-				.u(R.drawable.noti)
-				.m(pIntent)
-				.o(notiTitle)
-				.n(notiText)
-				.x(0)
-				.k(false)
-				.s(true)
-				.t(2)
-				.b();
+				.setSmallIcon(R.drawable.noti)
+				.setContentIntent(pIntent)
+				.setContentTitle(notiTitle)
+				.setContentText(notiText)
+				.setWhen(0)
+				.setAutoCancel(false)
+				.setOngoing(true)
+				.setPriority(2)
+				.build();
 			}
 		}
 		

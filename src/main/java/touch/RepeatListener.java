@@ -1,0 +1,50 @@
+package touch;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Clicks once on press, again after initialInterval ms and then every normalInterval ms while the
+ * view is held, and stops on release.
+ */
+public class RepeatListener implements View.OnTouchListener {
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final int initialInterval;
+	private final int normalInterval;
+	private final View.OnClickListener clickListener;
+	private View touchedView;
+
+	private final Runnable repeater = new Runnable() {
+		@Override
+		public void run() {
+			handler.postDelayed(this, normalInterval);
+			clickListener.onClick(touchedView);
+		}
+	};
+
+	public RepeatListener(int initialInterval, int normalInterval, View.OnClickListener clickListener) {
+		this.initialInterval = initialInterval;
+		this.normalInterval = normalInterval;
+		this.clickListener = clickListener;
+	}
+
+	@Override
+	public boolean onTouch(View view, MotionEvent motionEvent) {
+		switch (motionEvent.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				handler.removeCallbacks(repeater);
+				touchedView = view;
+				handler.postDelayed(repeater, initialInterval);
+				clickListener.onClick(view);
+				return true;
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
+				handler.removeCallbacks(repeater);
+				touchedView = null;
+				return true;
+		}
+		return false;
+	}
+}
