@@ -27,10 +27,6 @@ public class BannerAdView extends View {
         this.adListener = adListener;
     }
 
-    public AdListener getAdListener() {
-        return adListener;
-    }
-
     public void loadAd() {
     }
 
