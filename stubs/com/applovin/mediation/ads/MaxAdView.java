@@ -2,7 +2,6 @@
 // place of the banner; it serves no ads.
 package com.applovin.mediation.ads;
 
-import android.content.Context;
 import android.view.View;
 
 import com.applovin.mediation.MaxAdFormat;
