@@ -3,6 +3,7 @@
 package com.applovin.mediation.ads;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.sdk.AppLovinSdk;
@@ -23,5 +24,12 @@ public class MaxAdView extends View {
     }
 
     public void loadAd() {
+    }
+
+    /** Releases the view: it leaves its container. */
+    public void destroy() {
+        if (getParent() instanceof ViewGroup) {
+            ((ViewGroup) getParent()).removeView(this);
+        }
     }
 }

@@ -36,7 +36,7 @@ public class BarClockApplication extends Application {
         // These statics stay null until onCreate has run.
         appContext = getApplicationContext();
         appName = getString(R.string.str_app_name);
-        appTitle = getString(R.string.str_app_name);
+        appTitle = getString(R.string.str_app_title);
         notificationManager = (NotificationManager) getSystemService("notification");
         // Notification channels exist only from API 26; earlier versions skip this.
         if (Build.VERSION.SDK_INT >= 26) {

@@ -57,7 +57,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 	 * Created only for the Korean locale in onCreate; the lifecycle methods call it only when it
 	 * is non-null.
 	 */
-	private static WanAds wanAds;
+	private WanAds wanAds;
 	public static Context configContext = null;
 	
 	// **************************** Rating
@@ -426,17 +426,23 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
     int fetchLatestVersion() {
         StringBuilder sb = new StringBuilder();
         int latestVersion = 0;
+        BufferedReader in = null;
         try {
             URL mUrl = new URL(getResources().getString(R.string.str_config_etc_google_url));
             URLConnection c = mUrl.openConnection();
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
+            in = new BufferedReader(new InputStreamReader(c.getInputStream()));
             String line;
             while ((line = in.readLine()) != null) {
                 sb.append(line + "\n");
             }
-            in.close();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            // A read that fails partway still releases the reader and the connection's stream.
+            try {
+                if (in != null) in.close();
+            } catch (Exception e) {}
+        }
 
         // Only the text between the first and second occurrence of the marker is searched. Without
         // the marker, sArray has one element and index 1 throws, leaving 0.
@@ -463,10 +469,13 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
     public void startUpdateCheck() {
         updateHandler = new Handler() {
             public void handleMessage(Message msg) {
-                // When the service reports a sync, the dialog is shown whatever the thread found.
-                // Otherwise it is shown only for what == 1.
+                // The dialog is shown only for what == 1, whether or not the service reports a sync.
                 if (BarClockService.wasSynced == true) {
-                    showUpdateDialog();
+                    if (msg.what == 1) {
+                        try {
+                            showUpdateDialog();
+                        } catch (Exception e) { }
+                    }
                 } else {
                     if (msg.what == 1) {
                         try {
@@ -878,6 +887,9 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 		try {
 			if (wanAds != null) {
 	            wanAds.destroyAd();
+			}
+			if (adView != null) {
+				adView.destroy();
 			}
 		} catch (Exception e) {}
 	}

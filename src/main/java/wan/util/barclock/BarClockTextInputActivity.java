@@ -38,7 +38,7 @@ public class BarClockTextInputActivity extends Activity {
 	String memoText;
 	String memoEdit;
 
-	static WanAds wanAds;
+	WanAds wanAds;
 
 	// 1. 멤버 변수로 선언
 	private MaxAdView maxAdView;
@@ -185,6 +185,8 @@ public class BarClockTextInputActivity extends Activity {
 			// Errors during ad teardown are swallowed so that onDestroy always completes.
 			if (wanAds != null)
 				wanAds.destroyAd();
+			if (maxAdView != null)
+				maxAdView.destroy();
 		} catch (Exception e) {}
 	}
 }

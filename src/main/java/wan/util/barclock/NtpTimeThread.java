@@ -29,8 +29,8 @@ class NtpTimeThread extends Thread {
 	 * queryNtpTime()
 	 */
 	public void queryNtpTime() {
+		NTPUDPClient client = new NTPUDPClient();
 		try {
-			NTPUDPClient client = new NTPUDPClient();
 			// Time out if a response takes longer than the given timeout
 			client.setDefaultTimeout(timeout);
 			
@@ -47,6 +47,9 @@ class NtpTimeThread extends Thread {
 		} catch (Exception e) {
 			// what 1: request failed
 			handler.sendMessage(Message.obtain(handler, 1));
+		} finally {
+			// getTime opens the socket; it is closed whether the query succeeds or throws.
+			client.close();
 		}
 	}
 	

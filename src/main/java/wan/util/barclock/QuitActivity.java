@@ -32,7 +32,7 @@ public class QuitActivity extends Activity {
 	private Button okButton;
 	private Button cancelButton;
 	
-	static WanAds wanAds;
+	WanAds wanAds;
 
 	private MaxAdView maxAdView;
 
@@ -139,6 +139,8 @@ public class QuitActivity extends Activity {
 		try {
 			if (wanAds != null)
 				wanAds.destroyAd();
+			if (maxAdView != null)
+				maxAdView.destroy();
 		} catch (Exception e) {}
 	}
 }

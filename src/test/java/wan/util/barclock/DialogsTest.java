@@ -1,6 +1,7 @@
 package wan.util.barclock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.database.DataSetObserver;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.preference.Preference;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import com.applovin.mediation.ads.MaxAdView;
 import com.kakao.adfit.ads.ba.BannerAdView;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +99,13 @@ public class DialogsTest {
     public void seekBarSettingsMapPersistAndStep() {
         BarClockConfigActivity settings = Robolectric.buildActivity(BarClockConfigActivity.class).setup().get();
         LinearLayout parent = new LinearLayout(settings);
+        int[] rebinds = {0};
+        settings.getPreferenceScreen().getRootAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                rebinds[0]++;
+            }
+        });
 
         Preference size = settings.findPreference("key_barclock_font_size");
         View view = size.getView(null, parent);
@@ -128,6 +139,8 @@ public class DialogsTest {
         ((SeekBar) ((ViewGroup) view.findViewById(R.id.seekBarPrefBarContainer)).getChildAt(0)).setProgress(0);
         assertEquals("-5.0s", shown.getText().toString());
         assertEquals(-10, Host.prefs().getInt("key_barclock_adjust_second", 0));
+        // a bind asks for no further bind of the list
+        assertEquals(0, rebinds[0]);
     }
 
     @Test
@@ -139,6 +152,25 @@ public class DialogsTest {
         assertEquals("de", Locale.getDefault().toString());
         BarClockApplication.setLocale(app, 0);
         assertEquals(Resources.getSystem().getConfiguration().locale, Locale.getDefault());
+    }
+
+    @Test
+    public void eachScreenReleasesItsOwnAd() {
+        Host.prefs().edit().putString("config_language_type", "2").commit();
+        Intent intent = new Intent(app, BarClockTextInputActivity.class).putExtra("MEMO_TEXT", "");
+        Robolectric.buildActivity(BarClockTextInputActivity.class, intent).setup().pause().stop().destroy();
+        Robolectric.buildActivity(QuitActivity.class).setup().pause().stop().destroy();
+        // in another language no screen keeps a Korean one's helper, and each releases its banner
+        Host.prefs().edit().putString("config_language_type", "1").commit();
+        ActivityController<BarClockTextInputActivity> input = Robolectric.buildActivity(BarClockTextInputActivity.class, intent).setup();
+        ActivityController<QuitActivity> quit = Robolectric.buildActivity(QuitActivity.class).setup();
+        assertNull(input.get().wanAds);
+        assertNull(quit.get().wanAds);
+        for (ActivityController<? extends Activity> controller : Arrays.asList(input, quit, Robolectric.buildActivity(BarClockConfigActivity.class).setup())) {
+            View ad = ad(controller.get());
+            controller.pause().stop().destroy();
+            assertNull(ad.getParent());
+        }
     }
 
     static View ad(Activity activity) {

@@ -17,6 +17,7 @@ class Host {
         BarClockService.clockTimer = null;
         BarClockService.clockTicker = null;
         BarClockService.appContext = null;
+        BarClockService.wasSynced = false;
         BarClockConfigActivity.clockOnPref = null;
         BarClockConfigActivity.syncOnPref = null;
         BarClockConfigActivity.adjustSecondPref = null;

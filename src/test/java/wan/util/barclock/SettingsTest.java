@@ -270,6 +270,10 @@ public class SettingsTest {
         open();
         assertNull(awaitUpdateDialog());
         assertEquals(0, activity.latestVersionCode);
+        // after a sync, too, only a newer version is offered
+        BarClockService.wasSynced = true;
+        open();
+        assertNull(awaitUpdateDialog());
     }
 
     @Test

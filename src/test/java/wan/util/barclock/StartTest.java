@@ -31,7 +31,9 @@ public class StartTest {
     public void settingsOpenFromTheManifestAndTheServiceShowsTheTime() {
         Context app = RuntimeEnvironment.getApplication();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(manager.getNotificationChannel(app.getString(R.string.str_app_name)));
+        // the clock's channel keeps its low importance beside the second, minimum one
+        assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel(app.getString(R.string.str_app_name)).getImportance());
+        assertEquals(2, manager.getNotificationChannels().size());
 
         BarClockConfigActivity activity = Robolectric.buildActivity(BarClockConfigActivity.class).setup().get();
         assertNotNull(activity.findPreference("key_barclock_on"));
