@@ -470,18 +470,10 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
         updateHandler = new Handler() {
             public void handleMessage(Message msg) {
                 // The dialog is shown only for what == 1, whether or not the service reports a sync.
-                if (BarClockService.wasSynced == true) {
-                    if (msg.what == 1) {
-                        try {
-                            showUpdateDialog();
-                        } catch (Exception e) { }
-                    }
-                } else {
-                    if (msg.what == 1) {
-                        try {
-                            showUpdateDialog();
-                        } catch (Exception e) { }
-                    }
+                if (msg.what == 1) {
+                    try {
+                        showUpdateDialog();
+                    } catch (Exception e) { }
                 }
             }
         };
