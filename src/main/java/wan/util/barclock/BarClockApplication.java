@@ -21,34 +21,32 @@ public class BarClockApplication extends Application {
     static String appTitle;
     static NotificationManager notificationManager = null;
 
-    @Override // android.app.Application
+    @Override
     public void onCreate() {
         // Logs the entry into onCreate before the bridge hook and any other setup run.
         Logger.d("SafeDK|SafeDK: App> Lwan/util/barclock/BarClockApplication;->onCreate()V");
         // Called ahead of super.onCreate so the hook runs before the rest of startup.
         DexBridge.appClassOnCreateBefore(this);
         super.onCreate();
-        AppLovinSdkInitializationConfiguration appLovinSdkInitializationConfigurationBuild = AppLovinSdkInitializationConfiguration.builder("YOUR_APPLOVIN_SDK_KEY").setMediationProvider("max").build();
+        AppLovinSdkInitializationConfiguration initConfiguration = AppLovinSdkInitializationConfiguration.builder("YOUR_APPLOVIN_SDK_KEY").setMediationProvider("max").build();
         AppLovinSdk appLovinSdkInstance = AppLovinSdk.getInstance(this);
         // Initialization finishes asynchronously, and the listener's callback does nothing, so
         // startup never waits on it.
-        appLovinSdkInstance.initialize(appLovinSdkInitializationConfigurationBuild, new SdkInitListener(this));
+        appLovinSdkInstance.initialize(initConfiguration, new SdkInitListener(this));
         // These statics stay null until onCreate has run.
         appContext = getApplicationContext();
         appName = getString(R.string.str_app_name);
         appTitle = getString(R.string.str_app_title);
-        notificationManager = (NotificationManager) getSystemService("notification");
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26; earlier versions skip this.
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW and 1 is IMPORTANCE_MIN.
-            notificationManager.createNotificationChannel(new NotificationChannel(appName, appName, 2));
-            notificationManager.createNotificationChannel(new NotificationChannel(appTitle, appTitle, 1));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(appName, appName, NotificationManager.IMPORTANCE_LOW));
+            notificationManager.createNotificationChannel(new NotificationChannel(appTitle, appTitle, NotificationManager.IMPORTANCE_MIN));
         }
     }
 
     /** Applies the locale at the given index; index 0 is the system locale. */
     public static void setLocale(Context context, int index) {
-        context.getResources();
         String systemLocale = Resources.getSystem().getConfiguration().locale.toString();
         // index must lie in 0..19, or the lookup throws ArrayIndexOutOfBoundsException.
         String[] locales = {" ", "en", "ko", "zh_CN", "zh_TW", "ja", "de", "es", "fr", "it", "pl", "pt", "vi", "tr", "ru", "ar", "th", "in", "nl", "cs"};
@@ -62,10 +60,10 @@ public class BarClockApplication extends Application {
         configuration.locale = locale;
         // Updates the passed context's resources so strings load in the new locale.
         context.getResources().updateConfiguration(configuration, context.getResources().getDisplayMetrics());
-        Configuration configuration2 = context.getApplicationContext().getResources().getConfiguration();
-        configuration2.locale = locale;
+        Configuration appConfiguration = context.getApplicationContext().getResources().getConfiguration();
+        appConfiguration.locale = locale;
         // Also writes the application context's configuration, with the new locale set, into the
         // passed context's resources.
-        context.getResources().updateConfiguration(configuration2, context.getApplicationContext().getResources().getDisplayMetrics());
+        context.getResources().updateConfiguration(appConfiguration, context.getApplicationContext().getResources().getDisplayMetrics());
     }
 }
