@@ -135,7 +135,7 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 		PendingIntent pIntent = null;
 		
 		// From API 31 a PendingIntent must declare its mutability, or creating it throws.
-		if(Build.VERSION.SDK_INT >= 31)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 		{
 			pIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		} else
@@ -323,7 +323,7 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 		{
 			if(onStatus || switchOn)
 			{
-				if(Build.VERSION.SDK_INT >= 34)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 				{
 					// Id 10 is shared with onCreate and onStartCommand, so each call replaces the
 					// same notification.
@@ -423,7 +423,7 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {}
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
 	@Override
 	public IBinder onBind(Intent intent) { return null; }
@@ -435,30 +435,30 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 		
 		// On API 26+ a service started as a foreground service must call startForeground promptly.
 		// This posts a basic notification before preferences are loaded.
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			Notification builder = null;
+			Notification notification = null;
 			
-			if(Build.VERSION.SDK_INT >= 31)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			{
-				 builder = new NotificationCompat.Builder(appContext, BarClockApplication.appName)
+				 notification = new NotificationCompat.Builder(appContext, BarClockApplication.appName)
 						.setContentTitle(getResources().getString(R.string.str_app_name))
 						.setSmallIcon(R.drawable.noti)
-						.setForegroundServiceBehavior(1)
+						.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
 						.build();
 			} else
 			{
-				builder = new NotificationCompat.Builder(appContext, BarClockApplication.appName)
+				notification = new NotificationCompat.Builder(appContext, BarClockApplication.appName)
 						.setContentTitle(getResources().getString(R.string.str_app_name))
 						.setSmallIcon(R.drawable.noti)
 						.build();
 			}
-			if(Build.VERSION.SDK_INT >= 34)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 			{
-				startForeground(10, builder, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+				startForeground(10, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 			} else
 			{
-				startForeground(10, builder);
+				startForeground(10, notification);
 			}
 		}
 		
@@ -651,7 +651,7 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
 
-		if(Build.VERSION.SDK_INT >= 34)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 		{
 			startForeground(10, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 		} else
@@ -773,7 +773,7 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 		
 		PendingIntent pIntent = null;
 		
-		if(Build.VERSION.SDK_INT >= 31)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 		{
 			pIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		} else
@@ -781,18 +781,18 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 			pIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		
-		Notification builder;
+		Notification notification;
 
 		// Re-read from preferences rather than trusting the field, so the icon matches the stored
 		// on/off state even before the change listener runs.
 		onStatus = pref.getBoolean("key_barclock_on", true);
 		colorIndex = Integer.parseInt(pref.getString("key_barclock_theme", "0"));
 		
-		if(Build.VERSION.SDK_INT >= 31)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 		{
 			if(onStatus)
 			{
-				builder = new NotificationCompat.Builder(appContext, BarClockApplication.appName)
+				notification = new NotificationCompat.Builder(appContext, BarClockApplication.appName)
 				.setSmallIcon(this.getResources().getIdentifier(back_text, "drawable", appContext.getPackageName()))
 				.setContentIntent(pIntent)
 				.setContentTitle(notiTitle)
@@ -800,12 +800,12 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 				.setWhen(0)
 				.setAutoCancel(false)
 				.setOngoing(true)
-				.setPriority(2)
-				.setForegroundServiceBehavior(1)
+				.setPriority(NotificationCompat.PRIORITY_MAX)
+				.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
 				.build();
 			} else
 			{
-				builder = new NotificationCompat.Builder(appContext, BarClockApplication.appName)
+				notification = new NotificationCompat.Builder(appContext, BarClockApplication.appName)
 				.setSmallIcon(R.drawable.noti)
 				.setContentIntent(pIntent)
 				.setContentTitle(notiTitle)
@@ -813,15 +813,15 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 				.setWhen(0)
 				.setAutoCancel(false)
 				.setOngoing(true)
-				.setPriority(2)
-				.setForegroundServiceBehavior(1)
+				.setPriority(NotificationCompat.PRIORITY_MAX)
+				.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
 				.build();
 			}
-		} else if(Build.VERSION.SDK_INT >= 26)
+		} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			if(onStatus)
 			{
-				builder = new NotificationCompat.Builder(appContext, BarClockApplication.appName)
+				notification = new NotificationCompat.Builder(appContext, BarClockApplication.appName)
 				.setSmallIcon(this.getResources().getIdentifier(back_text, "drawable", appContext.getPackageName()))
 				.setContentIntent(pIntent)
 				.setContentTitle(notiTitle)
@@ -829,11 +829,11 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 				.setWhen(0)
 				.setAutoCancel(false)
 				.setOngoing(true)
-				.setPriority(2)
+				.setPriority(NotificationCompat.PRIORITY_MAX)
 				.build();
 			} else
 			{
-				builder = new NotificationCompat.Builder(appContext, BarClockApplication.appName)
+				notification = new NotificationCompat.Builder(appContext, BarClockApplication.appName)
 				.setSmallIcon(R.drawable.noti)
 				.setContentIntent(pIntent)
 				.setContentTitle(notiTitle)
@@ -841,14 +841,14 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 				.setWhen(0)
 				.setAutoCancel(false)
 				.setOngoing(true)
-				.setPriority(2)
+				.setPriority(NotificationCompat.PRIORITY_MAX)
 				.build();
 			}
 		} else
 		{
 			if(onStatus)
 			{
-				builder = new NotificationCompat.Builder(appContext)
+				notification = new NotificationCompat.Builder(appContext)
 				.setSmallIcon(this.getResources().getIdentifier(back_text, "drawable", appContext.getPackageName()))
 				.setContentIntent(pIntent)
 				.setContentTitle(notiTitle)
@@ -856,11 +856,11 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 				.setWhen(0)
 				.setAutoCancel(false)
 				.setOngoing(true)
-				.setPriority(2)
+				.setPriority(NotificationCompat.PRIORITY_MAX)
 				.build();
 			} else
 			{
-				builder = new NotificationCompat.Builder(appContext)
+				notification = new NotificationCompat.Builder(appContext)
 				.setSmallIcon(R.drawable.noti)
 				.setContentIntent(pIntent)
 				.setContentTitle(notiTitle)
@@ -868,7 +868,7 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 				.setWhen(0)
 				.setAutoCancel(false)
 				.setOngoing(true)
-				.setPriority(2)
+				.setPriority(NotificationCompat.PRIORITY_MAX)
 				.build();
 			}
 		}
@@ -880,7 +880,7 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 			sintent.setAction("wan.util.barclock.ACTION_CLICK");
 			PendingIntent spIntent = null;
 			
-			if(Build.VERSION.SDK_INT >= 31)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			{
 				spIntent = PendingIntent.getBroadcast(appContext, 0, sintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 			} else
@@ -913,16 +913,16 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 				remoteViews.setTextViewText(R.id.textTitle, notiTitle);
 				remoteViews.setTextViewText(R.id.textContent, "");
 			}			
-			builder.contentView = remoteViews;
+			notification.contentView = remoteViews;
 		}
 		
-		applyMiuiIcon(builder);
+		applyMiuiIcon(notification);
 		
-		return builder;
+		return notification;
 	}
 	
 	// lets MIUI show the customized status bar icon
-	void applyMiuiIcon(Notification builder)
+	void applyMiuiIcon(Notification notification)
 	{
 		try {
 			// On platforms without this class the lookup throws, the exception is ignored and the
@@ -934,9 +934,9 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 			field.setAccessible(true);
 			field.set(miuiInst, true);
 			
-			Field filterField = builder.getClass().getField("extraNotification");
+			Field filterField = notification.getClass().getField("extraNotification");
 			filterField.setAccessible(true);
-			filterField.set(builder, miuiInst);
+			filterField.set(notification, miuiInst);
 		} catch (Exception e) { }
 	}
     
