@@ -141,7 +141,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 		// An exception here, e.g. from startActivity when nothing can handle the intent, is
 		// swallowed so the tap has no effect.
 		try {
-			safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, Intent.createChooser(intent, title));
+			loggedStartActivity(this, Intent.createChooser(intent, title));
 		} catch (Exception e) {}
 	}
 	
@@ -166,7 +166,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 		intent.putExtra(Intent.EXTRA_TEXT, "[" + app_name + "]\n" + sTempStoreUrl + msg);
 
 		try {
-			safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, Intent.createChooser(intent, title));
+			loggedStartActivity(this, Intent.createChooser(intent, title));
 		} catch (Exception e) {}
 
 	}
@@ -182,7 +182,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 		Intent intent = new Intent(this, BarClockTextInputActivity.class);
 		intent.putExtra("MEMO_TEXT", getResources().getString(R.string.str_sync_server));
 		intent.putExtra("MEMO_EDIT", syncServerUrl);
-        safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(this, intent, 22);
+        loggedStartActivityForResult(this, intent, 22);
 	}
 
 	// **************************** 
@@ -199,7 +199,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
      * Logs the call, then starts the activity for a result. A null intent is ignored without
      * error.
      */
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity, Intent intent, int requestCode) {
+    public static void loggedStartActivityForResult(Activity activity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
             return;
@@ -212,7 +212,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
      * ActivityNotFoundException from startActivity is not caught here, which lets callers fall
      * back to another link.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void loggedStartActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
@@ -241,7 +241,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 			confirmAlert = new AlertDialog.Builder(this);
 			confirmAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		        @Override
-		        public void onCancel(DialogInterface arg0) {
+		        public void onCancel(DialogInterface dialog) {
 		        	// Counts of cancelPenalty or less are left unchanged, so the count never drops
 		        	// to zero or below here.
 		        	if (runCount > cancelPenalty) runCount = runCount - cancelPenalty;
@@ -286,7 +286,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 			confirmAlert = new AlertDialog.Builder(configContext, AlertDialog.THEME_HOLO_LIGHT);
 			confirmAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		        @Override
-		        public void onCancel(DialogInterface arg0) {
+		        public void onCancel(DialogInterface dialog) {
 		        }
 		    });
 		    confirmAlert.setTitle(getResources().getString(R.string.str_update_title));
@@ -332,14 +332,14 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriStr));
             try {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(BarClockConfigActivity.this, intent);
+                loggedStartActivity(BarClockConfigActivity.this, intent);
                 countRun(getBaseContext()); 
             } catch (Exception e)  {
                 uriStr = getResources().getString(str_config_etc_google_url);
                 intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriStr));
                 try {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(BarClockConfigActivity.this, intent);
+                    loggedStartActivity(BarClockConfigActivity.this, intent);
                     countRun(getBaseContext());
                 } catch (Exception ex) {} 
             }
@@ -350,8 +350,8 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
             confirmAlert = new AlertDialog.Builder(context);
             confirmAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
-                    arg0.cancel();
+                public void onCancel(DialogInterface dialog) {
+                    dialog.cancel();
                 }
             });
             confirmAlert.setTitle(context.getResources().getString(R.string.str_select));
@@ -361,14 +361,14 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriStr));
                     try {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(BarClockConfigActivity.this, intent);
+                        loggedStartActivity(BarClockConfigActivity.this, intent);
                         dialog.cancel();
                     } catch (Exception e)  {
                         uriStr = getResources().getString(str_config_etc_google_url);
                         intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriStr));
                         try {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(BarClockConfigActivity.this, intent);
+                            loggedStartActivity(BarClockConfigActivity.this, intent);
                             dialog.cancel();
                         } catch (Exception ex) {}
                     }
@@ -383,21 +383,21 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriStr));
                     try {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(BarClockConfigActivity.this, intent);
+                        loggedStartActivity(BarClockConfigActivity.this, intent);
                         dialog.cancel();
                     } catch (Exception e)  {
                         uriStr = getResources().getString(str_config_etc_market_url);
                         intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriStr));
                         try {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(BarClockConfigActivity.this, intent);
+                            loggedStartActivity(BarClockConfigActivity.this, intent);
                             dialog.cancel();
                         } catch (Exception ex) {
                             uriStr = getResources().getString(str_config_etc_google_url);
                             intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriStr));
                             try {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(BarClockConfigActivity.this, intent);
+                                loggedStartActivity(BarClockConfigActivity.this, intent);
                                 dialog.cancel();
                             } catch (Exception exx) {}
                         }
@@ -567,7 +567,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 
 		confirmAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 			}
 		});
 		confirmAlert.setTitle(getString(R.string.str_battery_optimization_title));
@@ -580,7 +580,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 				Intent optimizationIntent = new Intent();
 				optimizationIntent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
 				optimizationIntent.setData(Uri.parse("package:" + getPackageName()));
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(BarClockConfigActivity.this, optimizationIntent);
+                loggedStartActivity(BarClockConfigActivity.this, optimizationIntent);
 				dialog.dismiss();
 			}
 		});
@@ -607,7 +607,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 
 		confirmAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 			}
 		});
 		confirmAlert.setTitle(context.getString(R.string.str_notification_permission_setting));
@@ -638,7 +638,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 				goToSettings.putExtra("app_package", context.getPackageName());
 				goToSettings.putExtra("app_uid", context.getApplicationInfo().uid);
 			}
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, goToSettings);
+            loggedStartActivity(context, goToSettings);
 		}
 	}
 
@@ -676,7 +676,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 	public void onBackPressed() {
         // Back does not close the screen directly. QuitActivity decides, and onActivityResult
         // finishes on RESULT_OK.
-        safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(BarClockConfigActivity.this, new Intent(this, QuitActivity.class), 10);
+        loggedStartActivityForResult(BarClockConfigActivity.this, new Intent(this, QuitActivity.class), 10);
 	}
 
 	@Override
@@ -722,7 +722,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 			int heightPx = getResources().getDimensionPixelSize(R.dimen.banner_height);
 			adView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, heightPx));
 			adView.setBackgroundColor(Color.TRANSPARENT);
-			ViewGroup rootView = (ViewGroup) findViewById(R.id.RelativeLayoutAds);
+			ViewGroup rootView = findViewById(R.id.RelativeLayoutAds);
 			rootView.addView(adView);
 			adView.loadAd();
 		}
@@ -734,15 +734,15 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 		shakePref.setOnPreferenceChangeListener(this);
 		switchPref = (CheckBoxPreference)findPreference("key_barclock_switch_on");
 		switchPref.setOnPreferenceChangeListener(this);
-		emailPref = (Preference) findPreference("config_etc_email"); 
+		emailPref = findPreference("config_etc_email"); 
 		emailPref.setOnPreferenceClickListener(this);
-		sharePref = (Preference) findPreference("config_etc_share"); 
+		sharePref = findPreference("config_etc_share"); 
 		sharePref.setOnPreferenceClickListener(this);
-		ratePref = (Preference) findPreference("config_etc_rate"); 
+		ratePref = findPreference("config_etc_rate"); 
 		ratePref.setOnPreferenceClickListener(this);
-		otherPref = (Preference) findPreference("config_etc_other"); 
+		otherPref = findPreference("config_etc_other"); 
 		otherPref.setOnPreferenceClickListener(this);
-		privacyPolicyPref = (Preference) findPreference("key_privacy_policy");
+		privacyPolicyPref = findPreference("key_privacy_policy");
 		privacyPolicyPref.setOnPreferenceClickListener(this);
 		
 		autoSyncPref = (CheckBoxPreference)findPreference("key_auto_sync_on");
@@ -821,10 +821,8 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 		// listeners stay attached but can no longer fire.
 		if (!sensor) {
 			PreferenceCategory target = (PreferenceCategory)findPreference("config_background_service");
-			CheckBoxPreference pref1 = (CheckBoxPreference) findPreference("key_barclock_shake_on");
-			ListPreference pref2 = (ListPreference) findPreference("key_barclock_shake_level");
-			target.removePreference(pref1);
-			target.removePreference(pref2);
+			target.removePreference(shakePref);
+			target.removePreference(shakeLevelPref);
 		}
 
 		PowerManager mPower;
@@ -845,8 +843,8 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 			}
 		} else {
 			PreferenceScreen target = (PreferenceScreen) findPreference("config_top_screen");
-			Preference pref1 = findPreference("key_battery_optimization");
-			target.removePreference(pref1);
+			Preference batteryPref = findPreference("key_battery_optimization");
+			target.removePreference(batteryPref);
 		}
 
 		// The service runs if any of the three features is enabled. From Android O it is started
@@ -903,10 +901,10 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 			PowerManager mPower = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
 			if (mPower.isIgnoringBatteryOptimizations(getPackageName())) {
 				PreferenceScreen target = (PreferenceScreen) findPreference("config_top_screen");
-				Preference pref1 = findPreference("key_battery_optimization");
+				Preference batteryPref = findPreference("key_battery_optimization");
                 // Null once the option has already been removed, on this resume or in onCreate.
-                if (pref1 != null) {
-                    target.removePreference(pref1);
+                if (batteryPref != null) {
+                    target.removePreference(batteryPref);
                 }
 			}
 		}
@@ -1194,7 +1192,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 		} else if (preference.getKey().equals("key_privacy_policy")) {
 			try {
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(getString(R.string.str_privacy_policy_site)));
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(BarClockConfigActivity.this, intent);
+                loggedStartActivity(BarClockConfigActivity.this, intent);
 
 			} catch (Exception ex) { }
 			return true;
