@@ -64,7 +64,7 @@ public class BarClockWidget1x1 extends AppWidgetProvider {
 				if (BarClockService.appContext == null) {
 					// From API 26, a service started this way must call startForeground shortly
 					// after it starts.
-					if (android.os.Build.VERSION.SDK_INT >= 26) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						context.startForegroundService(new Intent(context, BarClockService.class));
 					} else {
 						context.startService(new Intent(context, BarClockService.class));
@@ -91,11 +91,11 @@ public class BarClockWidget1x1 extends AppWidgetProvider {
 		active.setAction(clickAction);
 		PendingIntent pending;
 		// Every widget uses request code 0 and the same action, so they all share one
-		// PendingIntent. The flag value differs from API 31 on.
-		if (Build.VERSION.SDK_INT >= 31) {
-			pending = PendingIntent.getBroadcast(context, 0, active, 0x0A000000);
+		// PendingIntent. From API 31 it must also declare its mutability.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+			pending = PendingIntent.getBroadcast(context, 0, active, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		} else {
-			pending = PendingIntent.getBroadcast(context, 0, active, 0x08000000);
+			pending = PendingIntent.getBroadcast(context, 0, active, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		remoteViews.setOnClickPendingIntent(R.id.icon, pending);
 		
