@@ -40,7 +40,6 @@ public class BarClockTextInputActivity extends Activity {
 
 	WanAds wanAds;
 
-	// 1. 멤버 변수로 선언
 	private MaxAdView maxAdView;
 
 	@Override
@@ -94,23 +93,23 @@ public class BarClockTextInputActivity extends Activity {
 			break;
 		}
 		
-		// 0. 국내/국외 광고 구분 및 광고 초기화
+		// 국내/국외 광고 구분 및 광고 초기화
 		if (Locale.getDefault().getLanguage().equals("ko")) {
 			wanAds = new WanAds(this);
 		} else {
-			// 2. 초기화
+			// 초기화
 			maxAdView = new MaxAdView("YOUR_MAX_BANNER_AD_UNIT_ID");
-			// 3. 광고 크기 설정
+			// 광고 크기 설정
 			int height = getResources().getDimensionPixelSize(R.dimen.banner_height);
 			maxAdView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height));
-			// 4. 배경 설정
+			// 배경 설정
 			maxAdView.setBackgroundColor(Color.TRANSPARENT);
 
-			// 5. 광고 뷰를 레이아웃에 추가
-			ViewGroup adContainer = (ViewGroup) findViewById(R.id.RelativeLayoutAds);
+			// 광고 뷰를 레이아웃에 추가
+			ViewGroup adContainer = findViewById(R.id.RelativeLayoutAds);
 			adContainer.addView(maxAdView);
 
-			// 6. 광고 로드
+			// 광고 로드
 			maxAdView.loadAd();
 		}
 
@@ -123,15 +122,15 @@ public class BarClockTextInputActivity extends Activity {
 		memoEdit = bundle.getString("MEMO_EDIT");
 		// 받은 데이터를 화면에 뿌려준다.
 		// TextView 의 객체와 bundle 을 통해 data 의 Key 값을 입력하여 데이터를 받아온다.
-		memoTextView = (TextView) findViewById(R.id.textText);
+		memoTextView = findViewById(R.id.textText);
 		memoTextView.setText(memoText);
 		// A TextView's marquee only scrolls while the view is selected.
 		memoTextView.setSelected(true);
-		memoEditText = (EditText) findViewById(R.id.editText);
+		memoEditText = findViewById(R.id.editText);
 		memoEditText.setText(memoEdit);
 
 		// OK
-		okButton = (Button) findViewById(R.id.buttonOK);
+		okButton = findViewById(R.id.buttonOK);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -148,7 +147,7 @@ public class BarClockTextInputActivity extends Activity {
 		});
 
 		// Cancel
-		cancelButton = (Button) findViewById(R.id.buttonCancel);
+		cancelButton = findViewById(R.id.buttonCancel);
 		// Cancel returns an empty intent and the caller relies only on RESULT_CANCELED.
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -163,7 +162,7 @@ public class BarClockTextInputActivity extends Activity {
 		});
 	}
 	
-	// 7. 생명주기 관리
+	// 생명주기 관리
 	@Override
 	public void onResume() {
 		super.onResume();

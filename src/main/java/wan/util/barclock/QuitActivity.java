@@ -52,31 +52,31 @@ public class QuitActivity extends Activity {
 
 		setContentView(R.layout.quit);
 		
-		// 0. 국내/국외 광고 구분 및 광고 초기화
+		// 국내/국외 광고 구분 및 광고 초기화
 		if (Locale.getDefault().getLanguage().equals("ko")) {
 			// Passing 250 dp makes WanAds select its large ad client.
 			wanAds = new WanAds(this, 250);
 		} else {
-			// 2. 초기화
+			// 초기화
 			maxAdView = new MaxAdView("YOUR_MAX_MREC_AD_UNIT_ID", MaxAdFormat.MREC);
-			// 3. 광고 크기 설정
+			// 광고 크기 설정
 			int width = AppLovinSdkUtils.dpToPx(this, 300);
 			// The MREC format is 300x250 dp, converted here to pixels for this screen.
 			int height = AppLovinSdkUtils.dpToPx(this, 250);
 			maxAdView.setLayoutParams(new FrameLayout.LayoutParams(width, height));
-			// 4. 배경 설정
+			// 배경 설정
 			maxAdView.setBackgroundColor(Color.TRANSPARENT);
 
-			// 5. 광고 뷰를 레이아웃에 추가
-			ViewGroup adContainer = (ViewGroup) findViewById(R.id.RelativeLayoutAds);
+			// 광고 뷰를 레이아웃에 추가
+			ViewGroup adContainer = findViewById(R.id.RelativeLayoutAds);
 			adContainer.addView(maxAdView);
 
-			// 6. 광고 로드
+			// 광고 로드
 			maxAdView.loadAd();
 		}
 
 		// OK
-		okButton = (Button) findViewById(R.id.buttonOK);
+		okButton = findViewById(R.id.buttonOK);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -90,7 +90,7 @@ public class QuitActivity extends Activity {
 		});
 
 		// Cancel
-		cancelButton = (Button) findViewById(R.id.buttonCancel);
+		cancelButton = findViewById(R.id.buttonCancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -117,7 +117,7 @@ public class QuitActivity extends Activity {
 		
 	}
 	
-	// 7. 생명주기 관리
+	// 생명주기 관리
 	@Override
 	public void onResume() {
 		super.onResume();

@@ -163,7 +163,7 @@ public class WanAds extends Activity {
 			return;
 		
 		// Layout
-		adsLayout = (RelativeLayout) ((Activity) context)
+		adsLayout = ((Activity) context)
 				.findViewById(R.id.RelativeLayoutAds);
 		// Get Ad size
 		int adSize = adsLayout.getLayoutParams().height;
@@ -190,7 +190,7 @@ public class WanAds extends Activity {
 			return;
 		
 		// Layout
-		adsLayout = (RelativeLayout) ((Activity) context)
+		adsLayout = ((Activity) context)
 				.findViewById(R.id.RelativeLayoutAds);
 		// Get Ad size
 		this.adSize = adSize;
@@ -217,7 +217,7 @@ public class WanAds extends Activity {
 			bannerView.resume();
 	}
 	
-	// 7. 생명주기 관리
+	// 생명주기 관리
 	/*
 	 * onDestroy()
 	 */
