@@ -72,7 +72,7 @@ public class LibraryTest {
     @Test
     public void randomSourcesDrawFromTheirRandoms() throws Exception {
         assertTrue(RandomSource.getInstance() instanceof SystemRandomSource);
-        RandomSource.Default.nextInt2();
+        RandomSource.Default.nextInt();
         assertSame(ThreadLocalRandom.current(), new SystemRandomSource().getRandom());
 
         ThreadLocalRandomSource source = new ThreadLocalRandomSource();

@@ -4,12 +4,12 @@ import java.util.Random;
 
 public abstract class AbstractRandomSource extends RandomSource {
     /**
-     * Subclasses choose the Random, and nextInt2 draws a full-range int from it.
+     * Subclasses choose the Random, and nextInt draws a full-range int from it.
      */
     public abstract Random getRandom();
 
     @Override
-    public int nextInt2() {
+    public int nextInt() {
         return getRandom().nextInt();
     }
 }

@@ -15,7 +15,7 @@ public abstract class RandomSource {
      */
     private static final RandomSource instance = PlatformDefaults.implementations.defaultRandomSource();
 
-    public abstract int nextInt2();
+    public abstract int nextInt();
 
     /** Delegates to the platform's default random source. */
     public static final class DefaultRandomSource extends RandomSource implements Serializable {
@@ -27,9 +27,9 @@ public abstract class RandomSource {
         }
 
         @Override
-        public int nextInt2() {
+        public int nextInt() {
             // Always goes through getInstance, so Default never draws from a Random of its own.
-            return RandomSource.getInstance().nextInt2();
+            return RandomSource.getInstance().nextInt();
         }
     }
 

@@ -11,7 +11,7 @@ public final class ThreadLocalRandomSource extends AbstractRandomSource {
     public Random getRandom() {
         // Each thread gets its own Random, created by the storage on that thread's first get.
         Object stored = this.randomStorage.get();
-        Intrinsics.checkNotNullExpressionValue(stored, "implStorage.get()");
+        Intrinsics.checkNotNullExpressionValue(stored, "randomStorage.get()");
         return (Random) stored;
     }
 }

@@ -7,7 +7,7 @@ public final class ThreadLocalRandomStorage extends ThreadLocal {
     ThreadLocalRandomStorage() {
     }
 
-    @Override // java.lang.ThreadLocal
+    @Override
     protected Random initialValue() {
         return new Random();
     }

@@ -11,8 +11,8 @@ public final class SystemRandomSource extends AbstractRandomSource {
     @Override
     public Random getRandom() {
         // The result belongs to the calling thread and should only be used on that thread.
-        ThreadLocalRandom threadLocalRandomCurrent = ThreadLocalRandom.current();
-        Intrinsics.checkNotNullExpressionValue(threadLocalRandomCurrent, "current()");
-        return threadLocalRandomCurrent;
+        ThreadLocalRandom current = ThreadLocalRandom.current();
+        Intrinsics.checkNotNullExpressionValue(current, "current()");
+        return current;
     }
 }

@@ -10,7 +10,7 @@ class SdkInitListener implements AppLovinSdk.SdkInitializationListener {
         this.application = barClockApplication;
     }
 
-    @Override // com.applovin.sdk.AppLovinSdk.SdkInitializationListener
+    @Override
     public void onSdkInitialized(AppLovinSdkConfiguration appLovinSdkConfiguration) {
     }
 }
