@@ -150,9 +150,9 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 		intent.setType("text/plain");
 
 		String sTempStoreUrl = "";
-        // When BarClockService.wasLocked is true the tstore link is shared, otherwise the google
+        // When BarClockService.isTStore is true the tstore link is shared, otherwise the google
         // link.
-        if (BarClockService.wasLocked == true) {
+        if (BarClockService.isTStore == true) {
             sTempStoreUrl = getResources().getString(R.string.str_config_etc_tstore_url) + "\n";
         } else {
             sTempStoreUrl = getResources().getString(R.string.str_config_etc_google_url) + "\n";
@@ -323,11 +323,11 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 	}
 
 	/**
-	 * When wasLocked is false, the market URL is tried first and the google URL is the fallback.
+	 * When isTStore is false, the market URL is tried first and the google URL is the fallback.
 	 * The run count advances after either one launches.
 	 */
 	public void openStoreLink(Context context, int str_config_etc_market_url, int str_config_etc_google_url, int str_config_etc_tstore_url) {
-        if (BarClockService.wasLocked == false) {
+        if (BarClockService.isTStore == false) {
             String uriStr = getResources().getString(str_config_etc_market_url);
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriStr));
             try {
@@ -344,7 +344,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
                 } catch (Exception ex) {} 
             }
         } else { // TSTORE
-            // When wasLocked is true, the user picks the store. Each button walks its own fallback
+            // When isTStore is true, the user picks the store. Each button walks its own fallback
             // chain, and the dialog is dismissed in every case.
             AlertDialog.Builder confirmAlert;
             confirmAlert = new AlertDialog.Builder(context);

@@ -43,7 +43,7 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 	static long syncOnSeconds;
 	static int adjustSeconds;
 	static KeyguardManager keyguardManager;
-	static boolean wasLocked;
+	static boolean isTStore;
 	static boolean wasSynced;
 
 	static String timeFormat1 = "dd E h:mm:ss aa";
