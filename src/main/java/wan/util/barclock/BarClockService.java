@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -894,10 +895,10 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 			// Theme 0 uses a white background, and any other value uses black.
 			if(colorIndex == 0)
 			{
-				remoteViews.setInt(R.id.custom_noti_back, "setBackgroundColor", 0xFFFFFFFF);
+				remoteViews.setInt(R.id.custom_noti_back, "setBackgroundColor", Color.WHITE);
 			} else
 			{
-				remoteViews.setInt(R.id.custom_noti_back, "setBackgroundColor", 0xFF000000);
+				remoteViews.setInt(R.id.custom_noti_back, "setBackgroundColor", Color.BLACK);
 			}
 			
 			if(onStatus)
